@@ -1,0 +1,7 @@
+package com.fensator.android.core.layers;
+
+/**
+ * Generic object for managing application layer of data.
+ */
+public interface LayerService {
+}

@@ -1,0 +1,5 @@
+package com.fensator.android.resttools.rest.exceptions;
+
+/** Ошибка парсинга ответа */
+public class ParseException extends RuntimeException {
+}
