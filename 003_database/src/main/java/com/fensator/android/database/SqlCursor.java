@@ -222,5 +222,10 @@ public class SqlCursor implements Iterable<SqlCursor.Row>, Iterator<SqlCursor.Ro
         {
             return cursor.getDouble(columnIndex);
         }
+
+        public byte[] getBlob(String columnName)
+        {
+            return cursor.getBlob(cursor.getColumnIndex(columnName));
+        }
     }
 }

@@ -123,6 +123,12 @@ public class ReflectDatabaseTransformer<Model> implements DatabaseTransformer<Mo
             field.set(entity, helper.getEnumFromDatabaseName(field, row.getString(databaseName)));
         }
 
+        // Byte array
+        else if (ReflectTypeUtils.isByteArray(type))
+        {
+            field.set(entity, row.getBlob(databaseName));
+        }
+
         // Unsupported field type
         else
         {
@@ -211,7 +217,7 @@ public class ReflectDatabaseTransformer<Model> implements DatabaseTransformer<Mo
         else if (ReflectTypeUtils.isEnum(type))
         {
             // Enums are written under their database name, which bindValues maps back.
-            contentValues.put(databaseName, helper.getEnumDatabaseName(field, entity));
+            contentValues.put(databaseName, helper.getEnumDatabaseName((Enum<?>)field.get(entity)));
         }
         else if (Calendar.class.equals(type))
         {

@@ -1,0 +1,192 @@
+package com.fensator.android.database.dao;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fensator.android.core.adapters.Serialized;
+import com.fensator.android.database.DatabaseConfiguration;
+import com.fensator.android.database.model.DbEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReflectDaoTest {
+
+    public enum Kind { PLAIN, @Serialized(database = "imp") IMPORTANT }
+
+    @Table("notes")
+    public static class Note extends DbEntity {
+        @Serialized long big;
+        @Serialized int count;
+        @Serialized String title = "untitled";
+        @Serialized boolean done;
+        @Serialized double weight;
+        @Serialized Date created;
+        @Serialized Calendar due;
+        @Serialized Kind kind;
+        @Serialized byte[] data;
+        String notStored;
+
+        public Note() {
+        }
+
+        Note(String title, int count) {
+            this.title = title;
+            this.count = count;
+        }
+    }
+
+    public static class NoteDao extends ReflectDao<Note> {
+    }
+
+    public static class Untyped extends DbEntity {
+    }
+
+    @Table("things")
+    public static class Thing extends DbEntity {
+        @Serialized Object payload;
+    }
+
+    private NoteDao dao;
+
+    @Before
+    public void setUp() {
+        dao = new NoteDao();
+        AbstractDao.setDatabaseConfiguration(RuntimeEnvironment.getApplication(), new DatabaseConfiguration(null, 1, dao));
+    }
+
+    @After
+    public void tearDown() {
+        AbstractDao.closeDatabase();
+    }
+
+    @Test
+    public void addGivesIdAndGetByIdReadsEveryValueBack() {
+        Note note = new Note("shopping", 3);
+        note.big = 5000000000L;
+        note.done = true;
+        note.weight = 2.5;
+        note.created = new Date(1234567890000L);
+        note.due = Calendar.getInstance();
+        note.due.setTimeInMillis(987654321000L);
+        note.kind = Kind.PLAIN;
+        note.data = new byte[]{1, 2, 3};
+        note.notStored = "x";
+
+        dao.add(note);
+
+        assertTrue(note.existInDatabase());
+        Note read = dao.getById(note.getId());
+        assertEquals(note.getId(), read.getId());
+        assertEquals(5000000000L, read.big);
+        assertEquals(3, read.count);
+        assertEquals("shopping", read.title);
+        assertTrue(read.done);
+        assertEquals(2.5, read.weight, 0);
+        assertEquals(note.created, read.created);
+        assertEquals(987654321000L, read.due.getTimeInMillis());
+        assertEquals(Kind.PLAIN, read.kind);
+        assertArrayEquals(new byte[]{1, 2, 3}, read.data);
+        assertNull(read.notStored);
+    }
+
+    @Test
+    public void nullColumnLeavesFieldAsConstructedAndMappedEnumReadsBack() {
+        Note note = new Note(null, 1);
+        note.kind = Kind.IMPORTANT;
+        dao.add(note);
+
+        Note read = dao.getById(note.getId());
+        assertEquals("untitled", read.title);
+        assertNull(read.created);
+        assertEquals(Kind.IMPORTANT, read.kind);
+        assertEquals(1, dao.count("kind = ?", "imp"));
+        assertNull(dao.getById(note.getId() + 100));
+    }
+
+    @Test
+    public void getAllUpdateDeleteAndDeleteAll() {
+        Note first = new Note("a", 1);
+        Note second = new Note("b", 2);
+        dao.add(first);
+        dao.add(second);
+
+        first.title = "changed";
+        dao.update(first);
+        assertEquals("changed", dao.getById(first.getId()).title);
+        assertEquals(2, dao.getAll().size());
+
+        long id = second.getId();
+        dao.delete(second);
+        assertEquals(-1, second.getId());
+        assertNull(dao.getById(id));
+        assertEquals(1, dao.getAll().size());
+
+        dao.deleteAll();
+        assertTrue(dao.getAll().isEmpty());
+    }
+
+    @Test
+    public void addOrReplaceOverwritesExistingIdAndBatchesAddAll() {
+        Note note = new Note("old", 1);
+        dao.add(note);
+        Note replacement = new Note("new", 9);
+        replacement.setId(note.getId());
+        dao.addOrReplace(replacement);
+
+        assertEquals(1, dao.count(null));
+        assertEquals("new", dao.getById(note.getId()).title);
+
+        dao.add(new Note[]{new Note("c", 1), new Note("d", 1)});
+        List<Note> more = Arrays.asList(new Note("e", 1), new Note("f", 1));
+        dao.add(more);
+        assertTrue(more.get(1).existInDatabase());
+        assertEquals(5, dao.count(null));
+        assertEquals(4, dao.count("count = ?", "1"));
+    }
+
+    @Test
+    public void endTransactionKeepsRowsAndCancelTransactionDropsThem() {
+        dao.startTransaction();
+        dao.add(new Note("kept", 1));
+        dao.endTransaction();
+
+        dao.startTransaction();
+        dao.add(new Note("dropped", 1));
+        dao.cancelTransaction();
+
+        List<Note> all = dao.getAll();
+        assertEquals(1, all.size());
+        assertEquals("kept", all.get(0).title);
+    }
+
+    @Test
+    public void modelWithoutTableOrWithUnsupportedFieldIsRefused() {
+        try {
+            new ReflectDao<>(Untyped.class);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        ReflectDao<Thing> things = new ReflectDao<>(Thing.class);
+        try {
+            things.getTableDeclaration();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(new Thing().existInDatabase());
+    }
+}
