@@ -1,0 +1,111 @@
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the Play services location client (served only as an AAR, and only a
+ * front for the Play services app, which no machine here has). It hands on to the platform
+ * LocationManager of the client's Context. connect() reports onConnected on the main
+ * looper; the client keeps the platform listeners registered through it.
+ */
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private final Map<Object, android.location.LocationListener> registrations = new LinkedHashMap<>();
+    private boolean connected;
+
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        callbacks = builder.callbacks;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Platform listeners by the listener they hand fixes to.
+     */
+    public Map<Object, android.location.LocationListener> getRegistrations() {
+        return registrations;
+    }
+
+    public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ConnectionCallbacks callback : callbacks) {
+                    if (connected) {
+                        callback.onConnected(null);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Ends the connection and the location updates requested through it.
+     */
+    public void disconnect() {
+        connected = false;
+        for (android.location.LocationListener listener : registrations.values()) {
+            ((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+        }
+        registrations.clear();
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+}

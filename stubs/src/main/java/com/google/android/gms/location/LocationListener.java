@@ -1,0 +1,12 @@
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/**
+ * Part of the stand-in for the Play services location client (served only as an AAR, and only a
+ * front for the Play services app, which no machine here has). It hands on to the platform
+ * LocationManager of the client's Context.
+ */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
