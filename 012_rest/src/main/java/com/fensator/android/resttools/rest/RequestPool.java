@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.fensator.android.resttools.rest.exceptions.RequestException;
+import com.fensator.android.resttools.rest.listeners.RequestListener;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

@@ -1,6 +1,7 @@
 package com.fensator.android.resttools.rest.exceptions;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
@@ -149,7 +150,11 @@ public class RequestException extends ExecutionException {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder(getMessage());
+        StringBuilder builder = new StringBuilder();
+        String message = getMessage();
+        if (!TextUtils.isEmpty(message)) {
+            builder.append(message);
+        }
         // One line per field, e.g. "email: [required]".
         for (Map.Entry<String, String[]> entry : getErrors().entrySet()) {
             builder.append("\n");

@@ -1,5 +1,8 @@
 package com.fensator.android.resttools.rest;
 
+import com.fensator.android.resttools.rest.exceptions.ErrorResponse;
+import com.fensator.android.resttools.service.IUserService;
+
 import okhttp3.Credentials;
 
 public class RestConfiguration {
@@ -12,6 +15,8 @@ public class RestConfiguration {
     String mAuthorization, mAuthorizationUser, mAuthorizationPassword;
     boolean mCastBooleanToInt;
     Request.ConnectionRestriction mConnectionRestriction;
+    Class<? extends IUserService> mUserServiceClass;
+    Class<? extends ErrorResponse> mErrorResponseClass;
 
     /**
      * @param timeout Timeout for read and connection operations.
@@ -73,6 +78,28 @@ public class RestConfiguration {
     public RestConfiguration setCastBooleanToInt() {
         this.mCastBooleanToInt = true;
         return this;
+    }
+
+    /**
+     * @param userServiceClass Class of the user service for token requests, with a static getInstance().
+     * @return this (for method chaining)
+     */
+    public RestConfiguration setUserServiceClass(Class<? extends IUserService> userServiceClass) {
+        this.mUserServiceClass = userServiceClass;
+        return this;
+    }
+
+    /**
+     * @param errorResponseClass Class read from error bodies instead of BaseErrorResponse.
+     * @return this (for method chaining)
+     */
+    public RestConfiguration setErrorResponseClass(Class<? extends ErrorResponse> errorResponseClass) {
+        this.mErrorResponseClass = errorResponseClass;
+        return this;
+    }
+
+    public Class<? extends ErrorResponse> getErrorResponseClass() {
+        return mErrorResponseClass;
     }
 
     /**
