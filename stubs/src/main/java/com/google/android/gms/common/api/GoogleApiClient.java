@@ -68,15 +68,8 @@ public class GoogleApiClient {
         });
     }
 
-    /**
-     * Ends the connection and the location updates requested through it.
-     */
     public void disconnect() {
         connected = false;
-        for (android.location.LocationListener listener : registrations.values()) {
-            ((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
-        }
-        registrations.clear();
     }
 
     public boolean isConnected() {
