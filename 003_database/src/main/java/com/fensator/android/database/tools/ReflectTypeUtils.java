@@ -2,8 +2,8 @@ package com.fensator.android.database.tools;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -20,11 +20,7 @@ public class ReflectTypeUtils
     {
         List<Field> fields = new ArrayList<>();
         for (Class<?> current = cls; current != null && current != Object.class; current = current.getSuperclass())
-        {
-            List<Field> declared = new ArrayList<>();
-            Collections.addAll(declared, current.getDeclaredFields());
-            fields.addAll(0, declared);
-        }
+            fields.addAll(0, Arrays.asList(current.getDeclaredFields()));
         return fields;
     }
 

@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 public class FusedLocationProviderApi {
 
-    private static LocationManager getManager(GoogleApiClient client) {
+    static LocationManager getManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -42,8 +42,9 @@ public class FusedLocationProviderApi {
      */
     public Location getLastLocation(GoogleApiClient client) {
         Location newest = null;
-        for (String provider : getManager(client).getAllProviders()) {
-            Location location = getManager(client).getLastKnownLocation(provider);
+        LocationManager manager = getManager(client);
+        for (String provider : manager.getAllProviders()) {
+            Location location = manager.getLastKnownLocation(provider);
             if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                 newest = location;
             }

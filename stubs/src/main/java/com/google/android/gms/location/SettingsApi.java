@@ -1,6 +1,5 @@
 package com.google.android.gms.location;
 
-import android.content.Context;
 import android.location.LocationManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,7 +23,7 @@ public class SettingsApi {
         return new PendingResult<>(new Callable<LocationSettingsResult>() {
             @Override
             public LocationSettingsResult call() {
-                LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+                LocationManager manager = FusedLocationProviderApi.getManager(client);
                 int code = LocationSettingsStatusCodes.SUCCESS;
                 for (LocationRequest locationRequest : request.requests) {
                     if (!manager.hasProvider(locationRequest.getProvider())) {
