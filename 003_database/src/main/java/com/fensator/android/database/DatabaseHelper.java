@@ -37,6 +37,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
+        // Foreign keys are checked at commit, when every referring table is gone too.
+        db.execSQL("PRAGMA defer_foreign_keys = ON");
         for (AbstractDao<?> dao : configuration.getDaos())
             db.execSQL("DROP TABLE IF EXISTS " + dao.getTableName());
         onCreate(db);

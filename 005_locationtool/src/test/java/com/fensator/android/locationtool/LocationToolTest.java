@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
@@ -162,9 +164,9 @@ public class LocationToolTest {
         android.support.v4.app.Fragment supportFragment = new android.support.v4.app.Fragment();
         activity.getFragmentManager().beginTransaction().add(fragment, "a").add(supportFragment, "b").commitNow();
         LocationTool.requestGpsPermission(fragment, 2);
-        assertArrayEquals(fine, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFragmentRequest(activity, fine, 2);
         LocationTool.requestGpsPermission(supportFragment, 3);
-        assertArrayEquals(fine, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFragmentRequest(activity, fine, 3);
 
         assertFalse(LocationTool.checkGpsPermission(activity));
         assertFalse(LocationTool.checkLocationPermission(activity));
@@ -174,5 +176,12 @@ public class LocationToolTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(LocationTool.checkGpsPermission(activity));
         assertSame(LocationTool.getInstance(), LocationTool.getInstance());
+    }
+
+    private static void assertFragmentRequest(Activity activity, String[] permissions, int requestCode) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+        assertArrayEquals(permissions, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertEquals(requestCode, request.requestCode);
     }
 }

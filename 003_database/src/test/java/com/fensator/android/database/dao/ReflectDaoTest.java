@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.fensator.android.core.adapters.Serialized;
 import com.fensator.android.database.DatabaseConfiguration;
+import com.fensator.android.database.SqlTableFactory;
 import com.fensator.android.database.model.DbEntity;
 
 import org.junit.After;
@@ -61,6 +62,29 @@ public class ReflectDaoTest {
         @Serialized Object payload;
     }
 
+    @Table("owners")
+    public static class Owner extends DbEntity {
+        @Serialized String name;
+    }
+
+    @Table("pets")
+    public static class Pet extends DbEntity {
+        @Serialized(database = "owner_id") long owner;
+    }
+
+    public static class OwnerDao extends ReflectDao<Owner> {
+    }
+
+    public static class PetDao extends ReflectDao<Pet> {
+        @Override
+        protected SqlTableFactory getTableDeclaration() {
+            SqlTableFactory table = super.getTableDeclaration();
+            table.getColumn("owner_id").foreignTable = "owners";
+            table.getColumn("owner_id").foreignColumn = ID;
+            return table;
+        }
+    }
+
     private NoteDao dao;
 
     @Before
@@ -72,6 +96,24 @@ public class ReflectDaoTest {
     @After
     public void tearDown() {
         AbstractDao.closeDatabase();
+    }
+
+    @Test
+    public void upgradeCreatesAgainTablesThatReferToEachOther() {
+        OwnerDao owners = new OwnerDao();
+        PetDao pets = new PetDao();
+        AbstractDao.setDatabaseConfiguration(RuntimeEnvironment.getApplication(), new DatabaseConfiguration("pets.db", 1, owners, pets));
+        Owner owner = new Owner();
+        owner.name = "Ann";
+        owners.add(owner);
+        Pet pet = new Pet();
+        pet.owner = owner.getId();
+        pets.add(pet);
+        AbstractDao.closeDatabase();
+
+        AbstractDao.setDatabaseConfiguration(RuntimeEnvironment.getApplication(), new DatabaseConfiguration("pets.db", 2, owners, pets));
+        assertEquals(0, owners.count(null));
+        assertEquals(0, pets.count(null));
     }
 
     @Test

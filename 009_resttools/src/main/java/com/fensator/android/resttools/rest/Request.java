@@ -339,7 +339,7 @@ public abstract class Request<T> {
     }
 
     protected IUserService getUserService() {
-        if (needNewUserService()) {
+        if (needNewUserService() && sConfiguration.mUserServiceClass != null) {
             Class<? extends IUserService> clazz = sConfiguration.mUserServiceClass;
             try {
                 // getDeclaredMethod sees only methods declared on the configured class itself, not

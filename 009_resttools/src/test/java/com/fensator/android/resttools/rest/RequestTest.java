@@ -297,6 +297,11 @@ public class RequestTest {
 
     @Test
     public void tokenRequestsCarryAndRefreshTheUsersToken() throws Exception {
+        RequestException unconfigured = failure(new TokenItemRequest());
+        assertTrue(unconfigured.getCause() instanceof IllegalArgumentException);
+        assertTrue(unconfigured.getCause().getMessage().startsWith("Request is not properly configured"));
+        assertEquals(0, server.getRequestCount());
+
         configuration.setUserServiceClass(UserService.class);
         UserService user = UserService.INSTANCE;
         for (int i = 0; i < 3; i++) {
