@@ -135,14 +135,21 @@ public abstract class AbstractDao<DbObject extends Identifiable>
         // All inserts share one transaction. An entity that prepareValues rejects is skipped and
         // does not abort the batch.
         database.beginTransaction();
-        for (DbObject entity : entities)
+        try
         {
-            insert(entity, database, SQLiteDatabase.CONFLICT_NONE);
+            for (DbObject entity : entities)
+            {
+                insert(entity, database, SQLiteDatabase.CONFLICT_NONE);
+            }
+            // Marks success before ending, so the batch commits. Without it, endTransaction would roll
+            // back every insert.
+            database.setTransactionSuccessful();
         }
-        // Marks success before ending, so the batch commits. Without it, endTransaction would roll
-        // back every insert.
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        finally
+        {
+            // Also ends the transaction when an insert throws, and rolls the batch back.
+            database.endTransaction();
+        }
     }
 
     /**
@@ -175,12 +182,18 @@ public abstract class AbstractDao<DbObject extends Identifiable>
     {
         SQLiteDatabase database = sDatabaseHelper.getWritableDatabase();
         database.beginTransaction();
-        for (DbObject entity : entities)
+        try
         {
-            insert(entity, database, SQLiteDatabase.CONFLICT_REPLACE);
+            for (DbObject entity : entities)
+            {
+                insert(entity, database, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            database.setTransactionSuccessful();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        finally
+        {
+            database.endTransaction();
+        }
     }
 
     /**

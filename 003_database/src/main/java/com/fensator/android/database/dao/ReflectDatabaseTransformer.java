@@ -97,7 +97,11 @@ public class ReflectDatabaseTransformer<Model> implements DatabaseTransformer<Mo
         // Floating point type
         else if (ReflectTypeUtils.isFloatingPoint(type))
         {
-            field.setDouble(entity, row.getDouble(databaseName));
+            // A float field takes no double, so the stored value is narrowed for it.
+            if (type == float.class)
+                field.setFloat(entity, (float)row.getDouble(databaseName));
+            else
+                field.setDouble(entity, row.getDouble(databaseName));
         }
 
         // Calendar

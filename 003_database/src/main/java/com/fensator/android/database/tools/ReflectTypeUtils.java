@@ -47,9 +47,12 @@ public class ReflectTypeUtils
         return type == boolean.class;
     }
 
+    /**
+     * float and double
+     */
     public static boolean isFloatingPoint(Class<?> type)
     {
-        return type == double.class;
+        return type == float.class || type == double.class;
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteConstraintException;
+
 import com.fensator.android.core.adapters.Serialized;
 import com.fensator.android.database.DatabaseConfiguration;
 import com.fensator.android.database.SqlTableFactory;
@@ -36,6 +38,7 @@ public class ReflectDaoTest {
         @Serialized String title = "untitled";
         @Serialized boolean done;
         @Serialized double weight;
+        @Serialized float rate;
         @Serialized Date created;
         @Serialized Calendar due;
         @Serialized Kind kind;
@@ -122,6 +125,7 @@ public class ReflectDaoTest {
         note.big = 5000000000L;
         note.done = true;
         note.weight = 2.5;
+        note.rate = 1.5f;
         note.created = new Date(1234567890000L);
         note.due = Calendar.getInstance();
         note.due.setTimeInMillis(987654321000L);
@@ -139,6 +143,7 @@ public class ReflectDaoTest {
         assertEquals("shopping", read.title);
         assertTrue(read.done);
         assertEquals(2.5, read.weight, 0);
+        assertEquals(1.5f, read.rate, 0);
         assertEquals(note.created, read.created);
         assertEquals(987654321000L, read.due.getTimeInMillis());
         assertEquals(Kind.PLAIN, read.kind);
@@ -199,6 +204,37 @@ public class ReflectDaoTest {
         assertTrue(more.get(1).existInDatabase());
         assertEquals(5, dao.count(null));
         assertEquals(4, dao.count("count = ?", "1"));
+    }
+
+    @Test
+    public void batchThatFailsIsRolledBackAndEndsItsTransaction() {
+        Note stored = new Note("stored", 1);
+        dao.add(stored);
+        Note duplicate = new Note("duplicate", 1);
+        duplicate.setId(stored.getId());
+        try {
+            dao.add(Arrays.asList(new Note("first", 1), duplicate));
+            fail();
+        } catch (SQLiteConstraintException expected) {
+        }
+        assertEquals(1, dao.count(null));
+
+        OwnerDao owners = new OwnerDao();
+        PetDao pets = new PetDao();
+        AbstractDao.setDatabaseConfiguration(RuntimeEnvironment.getApplication(), new DatabaseConfiguration(null, 1, owners, pets));
+        Owner owner = new Owner();
+        owner.name = "Ann";
+        owners.add(owner);
+        Pet pet = new Pet();
+        pet.owner = owner.getId();
+        Pet stray = new Pet();
+        stray.owner = owner.getId() + 1;
+        try {
+            pets.addOrReplace(Arrays.asList(pet, stray));
+            fail();
+        } catch (SQLiteConstraintException expected) {
+        }
+        assertEquals(0, pets.count(null));
     }
 
     @Test
