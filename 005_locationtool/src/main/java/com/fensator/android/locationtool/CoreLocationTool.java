@@ -87,6 +87,10 @@ class CoreLocationTool implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             mGoogleClient.disconnect();
             return true;
         }
+        // A connection still in progress is ended too, so onConnected does not register updates.
+        if (mGoogleClient.isConnecting()) {
+            mGoogleClient.disconnect();
+        }
         return false;
     }
 
@@ -114,6 +118,10 @@ class CoreLocationTool implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION})
     Location getLastLocation() {
+        // Until the client has connected there is no last location to read.
+        if (!mGoogleClient.isConnected()) {
+            return null;
+        }
         return LocationServices.FusedLocationApi.getLastLocation(mGoogleClient);
     }
 

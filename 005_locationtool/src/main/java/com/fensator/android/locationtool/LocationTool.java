@@ -83,11 +83,11 @@ public class LocationTool {
     public static boolean isGpsEnabled(@NonNull Context context) {
         boolean provider = false;
         try {
-            // On API 19 and above only high-accuracy mode counts as GPS enabled, so device-only
-            // mode returns false. Below 19 the GPS provider is queried directly.
+            // On API 19 and above the high-accuracy and device-only modes, which use GPS, count as
+            // GPS enabled. Below 19 the GPS provider is queried directly.
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                provider = mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+                provider = mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || mode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
             } else {
                 final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -3,6 +3,7 @@ package com.fensator.android.locationtool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,12 @@ public class LocationToolTest {
         tool.stop();
         deliverFix();
         assertEquals(2, first.fixes.size());
+
+        // Stopped while still connecting.
+        tool.start();
+        tool.stop();
+        deliverFix();
+        assertEquals(2, first.fixes.size());
     }
 
     @Test
@@ -136,13 +143,17 @@ public class LocationToolTest {
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
         locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newest);
 
-        assertEquals(2000, LocationTool.getInstance().getLastLocation().getTime());
+        LocationTool tool = LocationTool.getInstance();
+        assertNull(tool.getLastLocation());
+        tool.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, tool.getLastLocation().getTime());
     }
 
     @Test
     public void gpsAndLocationEnabledFollowTheLocationMode() {
         // Off, sensors only, battery saving, high accuracy: written as the platform keeps them.
-        boolean[] gps = {false, false, false, true};
+        boolean[] gps = {false, true, false, true};
         boolean[] location = {false, true, true, true};
         for (int mode = Settings.Secure.LOCATION_MODE_OFF; mode <= Settings.Secure.LOCATION_MODE_HIGH_ACCURACY; mode++) {
             Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, mode);

@@ -107,8 +107,8 @@ public class LocationService {
 
     @RequiresPermission(anyOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
     public void getCurrentLocation(LocationChangeListener oneTimeListener) {
-        // A cached fix is delivered at once. Otherwise the listener is wrapped so it receives
-        // exactly one later update and is then dropped.
+        // A cached fix on a connected client is delivered at once. Otherwise the listener is
+        // wrapped so it receives exactly one later update and is then dropped.
         mCoreService.connect();
         Location currLocation = mCoreService.getCurrentLocation();
         if (currLocation != null) {
@@ -184,11 +184,11 @@ public class LocationService {
         public boolean isGpsEnabled() {
             boolean isGpsEnabled = false;
             try {
-                // From KitKat on, only high-accuracy mode counts as GPS on. Battery-saving and
-                // device-only modes return false.
+                // From KitKat on, the high-accuracy and device-only modes, which use GPS, count as
+                // GPS on. Battery-saving mode returns false.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int locationMode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    isGpsEnabled = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+                    isGpsEnabled = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
                 } else {
                     LocationManager service = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
@@ -299,10 +299,11 @@ public class LocationService {
                                 listener.onLocationDisabled(status);
                                 LocationCoreService.this.stopIfNotConnected();
                                 break;
-                            // No listener method is called in this case.
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 Logger.error("onResult(SETTINGS_CHANGE_UNAVAILABLE)");
                                 //TODO Sorry location settings ... we can't do anything
+                                listener.onLocationDisabled(status);
+                                LocationCoreService.this.stopIfNotConnected();
                                 break;
                         }
                     }
@@ -336,6 +337,10 @@ public class LocationService {
         @Nullable
         @RequiresPermission(anyOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
         public Location getCurrentLocation() {
+            // Until the connection completes there is no last location to read.
+            if (!mGoogleApiClient.isConnected()) {
+                return null;
+            }
             //noinspection MissingPermission
             return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
@@ -389,6 +394,10 @@ public class LocationService {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
                 return true;
+            }
+            // A connection still in progress is ended too, so onConnected does not request updates.
+            if (mGoogleApiClient.isConnecting()) {
+                mGoogleApiClient.disconnect();
             }
             return false;
         }

@@ -83,15 +83,16 @@ public class LocationService {
         }
 
         /**
-         * On KitKat and later, only LOCATION_MODE_HIGH_ACCURACY counts as enabled; every other
-         * mode returns false. If the setting cannot be read, the method also returns false.
+         * On KitKat and later, LOCATION_MODE_HIGH_ACCURACY and LOCATION_MODE_SENSORS_ONLY, the
+         * modes that use GPS, count as enabled. If the setting cannot be read, the method returns
+         * false.
          */
         public boolean isGpsEnabled() {
             boolean enabled = false;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final int locationMode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    enabled = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+                    enabled = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
                 } else {
                     LocationManager locationManager = (LocationManager) mContext.getSystemService(android.content.Context.LOCATION_SERVICE);
                     enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -169,8 +170,8 @@ public class LocationService {
         }
 
         /**
-         * The listener is called once, for SUCCESS or RESOLUTION_REQUIRED. For
-         * SETTINGS_CHANGE_UNAVAILABLE or any other code it is never called.
+         * The listener is called once, for SUCCESS, RESOLUTION_REQUIRED or
+         * SETTINGS_CHANGE_UNAVAILABLE. For any other code it is never called.
          */
         private void checkLocationSettings(@NonNull final LocationStateListener listener) {
             if (mLocationRequest != null) {
@@ -198,6 +199,8 @@ public class LocationService {
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 Logger.error("onResult(SETTINGS_CHANGE_UNAVAILABLE)");
+                                listener.onLocationDisabled(status);
+                                stopIfNotConnected();
                                 break;
                         }
                     }
@@ -229,6 +232,11 @@ public class LocationService {
         @RequiresPermission(anyOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
         @Nullable
         public Location getCurrentLocation() {
+            // Until the connection completes there is no last location to read, so null is
+            // returned.
+            if (!mGoogleApiClient.isConnected()) {
+                return null;
+            }
             return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
 
@@ -286,6 +294,10 @@ public class LocationService {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
                 return true;
+            }
+            // A connection still in progress is ended too, so onConnected does not request updates.
+            if (mGoogleApiClient.isConnecting()) {
+                mGoogleApiClient.disconnect();
             }
             return false;
         }
@@ -406,8 +418,8 @@ public class LocationService {
      */
     @RequiresPermission(anyOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
     public void getCurrentLocation(LocationChangeListener oneTimeListener) {
-        // With a cached last fix, the listener is called synchronously and never registered.
-        // Otherwise it waits, wrapped, for the next fused update.
+        // With a cached last fix on a connected client, the listener is called synchronously and
+        // never registered. Otherwise it waits, wrapped, for the next fused update.
         mCoreService.connect();
         Location location = mCoreService.getCurrentLocation();
         if (location != null) {

@@ -110,17 +110,28 @@ public class LocationServiceTest {
         service.stop();
         deliverFix();
         assertEquals(1, fixes.size());
+
+        // Stopped while still connecting.
+        service.start();
+        service.stop();
+        deliverFix();
+        assertEquals(1, fixes.size());
     }
 
     @Test
     public void currentLocationIsDeliveredOnce() {
         LocationService service = init();
+        Location known = new Location(LocationManager.GPS_PROVIDER);
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        // Not connected yet: the listener waits for the next fix.
         service.getCurrentLocation(listener);
+        assertEquals(0, fixes.size());
         deliverFix();
         deliverFix();
         assertEquals(1, fixes.size());
 
-        Location known = new Location(LocationManager.GPS_PROVIDER);
+        service.start();
+        shadowOf(Looper.getMainLooper()).idle();
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
         service.getCurrentLocation(listener);
         assertEquals(2, fixes.size());
@@ -157,8 +168,10 @@ public class LocationServiceTest {
     public void gpsAndLocationEnabledFollowTheLocationMode() {
         LocationService service = init();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_SENSORS_ONLY);
-        assertFalse(service.isGpsEnabled());
+        assertTrue(service.isGpsEnabled());
         assertTrue(service.isLocationEnabled());
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
+        assertFalse(service.isGpsEnabled());
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         assertTrue(service.isGpsEnabled());
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);

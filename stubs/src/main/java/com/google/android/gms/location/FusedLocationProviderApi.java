@@ -38,9 +38,12 @@ public class FusedLocationProviderApi {
     }
 
     /**
-     * The newest last known fix of all providers, or null.
+     * The newest last known fix of all providers, or null. The client must be connected.
      */
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         Location newest = null;
         LocationManager manager = getManager(client);
         for (String provider : manager.getAllProviders()) {

@@ -15,8 +15,9 @@ import java.util.Map;
 /**
  * Part of the stand-in for the Play services location client (served only as an AAR, and only a
  * front for the Play services app, which no machine here has). It hands on to the platform
- * LocationManager of the client's Context. connect() reports onConnected on the main
- * looper; the client keeps the platform listeners registered through it.
+ * LocationManager of the client's Context. connect() only begins connecting: the client is
+ * connected, and reports onConnected, on the main looper; disconnect() also ends a connection in
+ * progress. The client keeps the platform listeners registered through it.
  */
 public class GoogleApiClient {
 
@@ -33,6 +34,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final Map<Object, android.location.LocationListener> registrations = new LinkedHashMap<>();
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
@@ -52,13 +54,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
+        if (connected || connecting) {
             return;
         }
-        connected = true;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     if (connected) {
                         callback.onConnected(null);
@@ -69,7 +76,12 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 
     public boolean isConnected() {
