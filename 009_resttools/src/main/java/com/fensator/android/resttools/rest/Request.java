@@ -208,7 +208,7 @@ public abstract class Request<T> {
      * @throws Exception create in failed response
      */
     protected T readResponse(okhttp3.Response response) throws Exception {
-        // Only 200 counts as success. Any other code, including other 2xx codes, throws
+        // Any 2xx code counts as success; 204 has no content and gives null. Any other code throws
         // RequestException carrying the body and code.
         int code = response.code();
         // Reads the whole body into memory once. Both the log and the parser use this string.
@@ -218,8 +218,8 @@ public abstract class Request<T> {
         float delta = (System.nanoTime() - mExecutionStartTime);
         Logger.verboseF("Request execution took: %.3fms", delta / 1000000);
         Logger.verbose(responseBody);
-        if (code == HttpURLConnection.HTTP_OK) {
-            return parseToObject(responseBody);
+        if (response.isSuccessful()) {
+            return code == HttpURLConnection.HTTP_NO_CONTENT ? null : parseToObject(responseBody);
         } else {
             throw new RequestException(responseBody, code);
         }
@@ -325,7 +325,11 @@ public abstract class Request<T> {
                 throw new RefreshTokenException("Locked thread interrupted!", e);
             }
             try {
-                reflectiveTokenService.refreshToken();
+                // Checked again under the lock, since another request may have refreshed the
+                // token meanwhile.
+                if (!reflectiveTokenService.isTokenValid()) {
+                    reflectiveTokenService.refreshToken();
+                }
             } catch (Exception e) {
                 // A failed refresh logs the user out, then aborts this request with
                 // RefreshTokenException.
@@ -451,12 +455,13 @@ public abstract class Request<T> {
         if (value instanceof File) {
             return true;
         }
-        // Lists and arrays are classified by their first element only.
+        // Lists and arrays are classified by their first element only. Empty and primitive arrays
+        // hold no file.
         if (value instanceof List && ((List) value).iterator().hasNext() &&
                 ((List) value).iterator().next() instanceof File) {
             return true;
         }
-        if (value.getClass().isArray() && ((Object[]) value)[0] instanceof File) {
+        if (value instanceof Object[] && ((Object[]) value).length > 0 && ((Object[]) value)[0] instanceof File) {
             return true;
         }
         return false;

@@ -200,6 +200,8 @@ public class RequestTest {
         server.enqueue(new MockResponse().setBody("{\"name\":\"pen\",\"count\":3}"));
         server.enqueue(new MockResponse().setBody("[{\"name\":\"a\"},{\"name\":\"b\"}]"));
         server.enqueue(new MockResponse().setBody("{\"name\":\"cup\"}"));
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"name\":\"made\"}"));
+        server.enqueue(new MockResponse().setResponseCode(204));
 
         Item item = new ItemRequest().execute().get();
         assertEquals("pen", item.name);
@@ -222,6 +224,9 @@ public class RequestTest {
         assertSame(future, done.get());
         assertTrue(done.get().isDone());
         assertEquals("cup", done.get().get().name);
+
+        assertEquals("made", new ItemRequest().execute().get().name);
+        assertNull(new ItemRequest().execute().get());
     }
 
     @Test
@@ -293,6 +298,10 @@ public class RequestTest {
         assertTrue(body.contains("Content-Type: image/jpg"));
         assertTrue(body.contains("name=\"title\""));
         photo.delete();
+
+        server.enqueue(new MockResponse().setBody("{}"));
+        new ItemRequest(new Object[0], "ids", new int[]{1, 2}, "photos", new File[0]).execute().get();
+        assertTrue(server.takeRequest().getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
     }
 
     @Test

@@ -254,7 +254,11 @@ public abstract class Request<T> {
 			throw new RefreshTokenException("Locked thread interrupted!", e);
 		}
 		try {
-			service.refreshToken();
+			// Checked again under the lock, since another request may have refreshed the token
+			// meanwhile.
+			if (!service.isTokenValid()) {
+				service.refreshToken();
+			}
 		} catch (Exception e) {
 			// A failed refresh logs the user out, so later token requests fail at the isLogged
 			// check.
@@ -357,7 +361,8 @@ public abstract class Request<T> {
 		mUrlParameters.remove(key);
 	}
 
-	// a value counts as a file when it is a File or a list/array whose first element is a File
+	// a value counts as a file when it is a File or a list/array whose first element is a File;
+	// empty and primitive arrays hold no file
 	private boolean isFileValue(Object value) {
 		if (value == null) {
 			return false;
@@ -365,8 +370,8 @@ public abstract class Request<T> {
 			return true;
 		} else if (value instanceof List<?>) {
 			return !((List) value).isEmpty() && ((List) value).iterator().next() instanceof File;
-		} else if (value.getClass().isArray()) {
-			return ((Object[]) value)[0] instanceof File;
+		} else if (value instanceof Object[]) {
+			return ((Object[]) value).length > 0 && ((Object[]) value)[0] instanceof File;
 		}
 		return false;
 	}

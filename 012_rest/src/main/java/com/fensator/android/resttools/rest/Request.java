@@ -129,8 +129,9 @@ public abstract class Request<T> {
         String content = response.body().string();
         Logger.verboseF("Request execution took: %.3fms", ((float) (System.nanoTime() - mExecutionStartTime)) / 1000000f);
         Logger.verbose(content);
-        if (status == 200) {
-            return parseToObject(content);
+        // Any 2xx status is a success; 204 has no content and gives null.
+        if (response.isSuccessful()) {
+            return status == 204 ? null : parseToObject(content);
         }
         throw new RequestException(content, status);
     }
@@ -205,7 +206,11 @@ public abstract class Request<T> {
                 throw new RefreshTokenException("Locked thread interrupted!", e);
             }
             try {
-                mUserService.refreshToken();
+                // Checked again under the lock, since another request may have refreshed the token
+                // meanwhile.
+                if (!mUserService.isTokenValid()) {
+                    mUserService.refreshToken();
+                }
             } catch (Exception e) {
                 mUserService.logout();
                 throw new RefreshTokenException("Problem during obtaining refresh token", e);
@@ -278,7 +283,7 @@ public abstract class Request<T> {
         else if (value instanceof List)
             return ((List) value).iterator().hasNext() && ((List) value).iterator().next() instanceof File;
         else
-            return value.getClass().isArray() && ((Object[]) value)[0] instanceof File;
+            return value instanceof Object[] && ((Object[]) value).length > 0 && ((Object[]) value)[0] instanceof File;
     }
 
     /**
