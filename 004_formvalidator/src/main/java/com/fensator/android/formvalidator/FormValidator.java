@@ -71,8 +71,8 @@ public class FormValidator {
     }
 
     public void validate() {
-        // Integer.MAX_VALUE equals PRIORITY_ALL, so every rule runs.
-        validate(Integer.MAX_VALUE);
+        // PRIORITY_ALL is the highest priority, so every rule runs.
+        validate(PRIORITY_ALL);
     }
 
     public boolean hasErrors() {

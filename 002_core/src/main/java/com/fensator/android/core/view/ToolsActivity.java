@@ -8,14 +8,11 @@ import com.fensator.android.core.view.interfaces.ContextOperator;
 
 public abstract class ToolsActivity extends AppCompatActivity implements ContextOperator {
 
-    public ToolsActivity() {
-    }
-
     @Override
     public ViewGroup getRootView() {
         // Root is the platform android.R.id.content container that holds views set via
         // setContentView.
-        return (ViewGroup)findViewById(android.R.id.content);
+        return findViewById(android.R.id.content);
     }
 
     @Override

@@ -211,7 +211,7 @@ public abstract class AbstractDao<DbObject extends Identifiable>
         {
             // Serializer failures are printed and turned into null, which insert and update treat
             // as "skip this entity".
-            values = (ContentValues)mTransformer.serializeModel(entity, null);
+            values = mTransformer.serializeModel(entity, null);
         }
         catch (Exception e)
         {
@@ -235,11 +235,11 @@ public abstract class AbstractDao<DbObject extends Identifiable>
         if (values == null)
             return;
 
-        // An id of -1 marks an entity that is not stored yet, let the database assign one
+        // An id of NO_ID marks an entity that is not stored yet, let the database assign one
         Object id = values.get(ID);
-        // Boxed comparison: only a Long -1 matches. An Integer -1 does not, because equals also
+        // Boxed comparison: only a Long NO_ID matches. An Integer -1 does not, because equals also
         // checks the type.
-        if (id != null && id.equals(-1L))
+        if (id != null && id.equals(Identifiable.NO_ID))
         {
             // Without the key, SQLite assigns the id to the primary key column itself.
             values.remove(ID);
@@ -291,9 +291,9 @@ public abstract class AbstractDao<DbObject extends Identifiable>
     public void delete(DbObject entity)
     {
         deleteById(entity.getId());
-        // -1 is the same marker insert treats as unsaved, so the object can be added again as a
+        // NO_ID is the same marker insert treats as unsaved, so the object can be added again as a
         // new row.
-        entity.setId(-1L);
+        entity.setId(Identifiable.NO_ID);
     }
 
     /**

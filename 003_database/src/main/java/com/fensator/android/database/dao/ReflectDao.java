@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 /**
  * {@inheritDoc}
  * Implementation of DAO object, that supports reflection transformer. Insert, update etc. uses declaration
- * of serializable model with {@link com.fensator.android.core.adapters.annotations.SerializedName}.
+ * of serializable model with {@link com.fensator.android.core.adapters.Serialized}.
  * Access to table is done by using {@link com.fensator.android.database.dao.Table} annotation for model class.
  *
  * @param <DbObject> {@inheritDoc}

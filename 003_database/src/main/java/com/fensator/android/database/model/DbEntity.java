@@ -14,11 +14,11 @@ public abstract class DbEntity implements Identifiable, Serializable {
 	protected long _id;
 
 	/**
-	 * The no-argument constructor starts with id -1, which existInDatabase treats as not yet
+	 * The no-argument constructor starts with id NO_ID, which existInDatabase treats as not yet
 	 * stored.
 	 */
 	public DbEntity() {
-		this(-1L);
+		this(NO_ID);
 	}
 
 	public DbEntity(long databaseId) {
