@@ -52,8 +52,8 @@ class CoreLocationTool implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Logger.warning("onConnectionSuspended", i);
+    public void onConnectionSuspended(int cause) {
+        Logger.warning("onConnectionSuspended", cause);
     }
 
     @Override

@@ -45,12 +45,12 @@ public class LocationRequestBuilder {
      * Builder fields are left unchanged, so one builder can produce several independent requests.
      */
     public LocationRequest build() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(mUpdateInterval);
-        mLocationRequest.setFastestInterval(mFastestInterval);
-        mLocationRequest.setSmallestDisplacement(mSmallestDisplacement);
-        mLocationRequest.setPriority(mPriority);
-        return mLocationRequest;
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(mUpdateInterval);
+        locationRequest.setFastestInterval(mFastestInterval);
+        locationRequest.setSmallestDisplacement(mSmallestDisplacement);
+        locationRequest.setPriority(mPriority);
+        return locationRequest;
     }
 
     /**

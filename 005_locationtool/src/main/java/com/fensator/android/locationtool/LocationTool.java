@@ -85,7 +85,7 @@ public class LocationTool {
         try {
             // On API 19 and above the high-accuracy and device-only modes, which use GPS, count as
             // GPS enabled. Below 19 the GPS provider is queried directly.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 provider = mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || mode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
             } else {
@@ -102,7 +102,7 @@ public class LocationTool {
     public static boolean isLocationEnabled(@NonNull Context context) {
         boolean location = false;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 // Any mode other than off counts as enabled. Below 19, either the GPS or the
                 // network provider is enough.

@@ -37,7 +37,7 @@ public class LocationService {
      * Set only by init(); getInstance() throws until then, and the core service reads priority and
      * intervals from it while it is being built.
      */
-    private static LocationServiceConfiguration mConfiguration = null;
+    private static LocationServiceConfiguration sConfiguration = null;
 
     private static LocationService sInstance;
 
@@ -48,24 +48,24 @@ public class LocationService {
      * its context or request settings.
      */
     public static void init(@NonNull LocationServiceConfiguration configuration) {
-        mConfiguration = configuration;
+        sConfiguration = configuration;
     }
 
     @NonNull
     public static LocationService getInstance() {
-        if (mConfiguration == null) {
+        if (sConfiguration == null) {
             throw new RuntimeException("LocationService was not initialized!");
         }
         // Built lazily on the first call, using the context of the configuration current at that
         // moment.
         if (sInstance == null) {
-            sInstance = new LocationService(mConfiguration.getContext());
+            sInstance = new LocationService(sConfiguration.getContext());
         }
         return sInstance;
     }
 
     /**
-     * mConfiguration must already be set, because LocationCoreService reads it in its constructor.
+     * sConfiguration must already be set, because LocationCoreService reads it in its constructor.
      */
     public LocationService(Context context) {
         mCoreService = new LocationCoreService(context);
@@ -113,7 +113,7 @@ public class LocationService {
         Location currLocation = mCoreService.getCurrentLocation();
         if (currLocation != null) {
             oneTimeListener.onLocationChange(currLocation);
-            mCoreService.stopIfNotConnected();
+            mCoreService.stopIfUnused();
         } else {
             mCoreService.addLocationChangeListener(new SingleTimeListener(oneTimeListener));
         }
@@ -136,7 +136,7 @@ public class LocationService {
             mListener.onLocationChange(location);
             // The wrapper is already out of the set here, so it does not count toward keeping the
             // client connected.
-            mCoreService.stopIfNotConnected();
+            mCoreService.stopIfUnused();
         }
     }
 
@@ -155,9 +155,9 @@ public class LocationService {
 
         /**
          * True between start() and stop(). This marks a requested continuous session, not the
-         * client's real connection state, and keeps stopIfNotConnected from disconnecting.
+         * client's real connection state, and keeps stopIfUnused from disconnecting.
          */
-        private boolean mIsApiConnected;
+        private boolean mIsStarted;
 
         /**
          * Adding the same listener twice keeps one entry. It is changed only through the
@@ -176,9 +176,9 @@ public class LocationService {
             // Built once from the configuration, so later changes to the configuration are not
             // picked up.
             mLocationRequest = LocationRequest.create()
-                    .setPriority(mConfiguration.getPriority())
-                    .setInterval(mConfiguration.getUpdateInterval())
-                    .setFastestInterval(mConfiguration.getFastestInterval());
+                    .setPriority(sConfiguration.getPriority())
+                    .setInterval(sConfiguration.getUpdateInterval())
+                    .setFastestInterval(sConfiguration.getFastestInterval());
         }
 
         public boolean isGpsEnabled() {
@@ -290,20 +290,20 @@ public class LocationService {
                                 listener.onLocationEnabled();
                                 // Disconnects again if the check was the only reason for
                                 // connecting.
-                                LocationCoreService.this.stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 Logger.debug("onResult(RESOLUTION_REQUIRED)");
                                 // The Status carries the resolution the caller can launch to ask
                                 // the user to change settings.
                                 listener.onLocationDisabled(status);
-                                LocationCoreService.this.stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 Logger.error("onResult(SETTINGS_CHANGE_UNAVAILABLE)");
                                 //TODO Sorry location settings ... we can't do anything
                                 listener.onLocationDisabled(status);
-                                LocationCoreService.this.stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                         }
                     }
@@ -314,8 +314,8 @@ public class LocationService {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
-            Logger.warning("onConnectionSuspended", i);
+        public void onConnectionSuspended(int cause) {
+            Logger.warning("onConnectionSuspended", cause);
             /*automatically attempts to connect to google services*/
             //TODO inform about failure
         }
@@ -360,7 +360,7 @@ public class LocationService {
             connect();
             // Marks a continuous session, so one-shot requests and settings checks will not
             // disconnect the client.
-            mIsApiConnected = true;
+            mIsStarted = true;
         }
 
         private void connect() {
@@ -374,15 +374,15 @@ public class LocationService {
          * one-shot listeners are discarded without being called.
          */
         public boolean stop() {
-            mIsApiConnected = false;
-            boolean api = disconnect();
+            mIsStarted = false;
+            boolean wasConnected = disconnect();
             removeSingleListeners();
-            return api;
+            return wasConnected;
         }
 
-        public void stopIfNotConnected() {
+        public void stopIfUnused() {
             // Any registered listener, permanent or one-shot, keeps the client connected.
-            if (!mIsApiConnected && mListeners.size() == 0) {
+            if (!mIsStarted && mListeners.size() == 0) {
                 disconnect();
             }
         }

@@ -60,10 +60,10 @@ public class LocationService {
         private LocationRequest mLocationRequest;
         /**
          * True only between start() and stop(). It records that the caller asked for continuous
-         * updates, not whether the client is connected; stopIfNotConnected() keeps the client
+         * updates, not whether the client is connected; stopIfUnused() keeps the client
          * alive while it is set.
          */
-        private boolean mIsApiConnected;
+        private boolean mIsStarted;
 
         private LocationCoreService(@NonNull Context context) {
             mContext = context;
@@ -76,10 +76,10 @@ public class LocationService {
             // The request is built once, from the configuration present when the singleton is
             // created. Later setter calls, or a later init(), never reach an existing instance.
             mLocationRequest = LocationRequest.create()
-                    .setPriority(mConfiguration.getPriority())
-                    .setInterval(mConfiguration.getUpdateInterval())
-                    .setFastestInterval(mConfiguration.getFastestInterval())
-                    .setSmallestDisplacement(mConfiguration.getSmallestDisplacement());
+                    .setPriority(sConfiguration.getPriority())
+                    .setInterval(sConfiguration.getUpdateInterval())
+                    .setFastestInterval(sConfiguration.getFastestInterval())
+                    .setSmallestDisplacement(sConfiguration.getSmallestDisplacement());
         }
 
         /**
@@ -94,7 +94,7 @@ public class LocationService {
                     final int locationMode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
                     enabled = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
                 } else {
-                    LocationManager locationManager = (LocationManager) mContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+                    LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
                     enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 }
             } catch (Settings.SettingNotFoundException e) {
@@ -114,7 +114,7 @@ public class LocationService {
                     final int locationMode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
                     enabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
                 } else {
-                    LocationManager locationManager = (LocationManager) mContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+                    LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
                     enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 }
             } catch (Settings.SettingNotFoundException e) {
@@ -190,17 +190,17 @@ public class LocationService {
                                 listener.onLocationEnabled();
                                 // Drops a connection opened only for this check, unless start() is
                                 // in effect or listeners are still waiting.
-                                stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 Logger.debug("onResult(RESOLUTION_REQUIRED)");
                                 listener.onLocationDisabled(status);
-                                stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 Logger.error("onResult(SETTINGS_CHANGE_UNAVAILABLE)");
                                 listener.onLocationDisabled(status);
-                                stopIfNotConnected();
+                                stopIfUnused();
                                 break;
                         }
                     }
@@ -259,7 +259,7 @@ public class LocationService {
         public void start() {
             connect();
             // Set right after connect(), which returns before the connection completes.
-            mIsApiConnected = true;
+            mIsStarted = true;
         }
 
         private void connect() {
@@ -273,17 +273,17 @@ public class LocationService {
          * without being called; ordinary listeners stay registered for the next start().
          */
         public boolean stop() {
-            mIsApiConnected = false;
-            final boolean disconnect = disconnect();
+            mIsStarted = false;
+            final boolean wasConnected = disconnect();
             removeSingleListeners();
-            return disconnect;
+            return wasConnected;
         }
 
         /**
          * Disconnects only when start() is not in effect and no listener of any kind remains.
          */
-        public void stopIfNotConnected() {
-            if (!mIsApiConnected && mListeners.size() == 0) {
+        public void stopIfUnused() {
+            if (!mIsStarted && mListeners.size() == 0) {
                 disconnect();
             }
         }
@@ -338,7 +338,7 @@ public class LocationService {
             mListener.onLocationChange(location);
             // The wrapper has already left the set here, so an empty set means nothing else needs
             // the client.
-            mCoreService.stopIfNotConnected();
+            mCoreService.stopIfUnused();
         }
     }
 
@@ -349,20 +349,20 @@ public class LocationService {
     /**
      * Shared by every instance and by LocationCoreService; it stays null until init() runs.
      */
-    private static LocationServiceConfiguration mConfiguration = null;
+    private static LocationServiceConfiguration sConfiguration = null;
 
     public static void init(@NonNull LocationServiceConfiguration configuration) {
-        mConfiguration = configuration;
+        sConfiguration = configuration;
     }
 
     @NonNull
     public static LocationService getInstance() {
         // A later init() changes this field but does not rebuild an instance that already exists.
-        if (mConfiguration == null) {
+        if (sConfiguration == null) {
             throw new RuntimeException("LocationService was not initialized!");
         }
         if (sInstance == null) {
-            sInstance = new LocationService(mConfiguration.getContext());
+            sInstance = new LocationService(sConfiguration.getContext());
         }
         return sInstance;
     }
@@ -426,7 +426,7 @@ public class LocationService {
             oneTimeListener.onLocationChange(location);
             // Releases a connection opened just for this call, unless start() is in effect or
             // listeners remain.
-            mCoreService.stopIfNotConnected();
+            mCoreService.stopIfUnused();
         } else {
             mCoreService.addLocationChangeListener(new SingleTimeListener(oneTimeListener));
         }

@@ -54,7 +54,7 @@ public class LocationServiceTest {
 
     @After
     public void resetSingleton() throws Exception {
-        for (String name : new String[]{"sInstance", "mConfiguration"}) {
+        for (String name : new String[]{"sInstance", "sConfiguration"}) {
             Field field = LocationService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
