@@ -138,8 +138,8 @@ public abstract class Request<T> {
      * Must be called before constructing any Request. The value is also read during execution, so
      * replacing it affects requests already created.
      */
-    public static void setRestConfiguration(RestConfiguration credentials) {
-        Request.sConfiguration = credentials;
+    public static void setRestConfiguration(RestConfiguration configuration) {
+        Request.sConfiguration = configuration;
     }
 
     /**
@@ -207,7 +207,7 @@ public abstract class Request<T> {
      * @return parsed object if success response
      * @throws Exception create in failed response
      */
-    protected T readResponse(okhttp3.Response response) throws Exception {
+    protected T readResponse(Response response) throws Exception {
         // Any 2xx code counts as success; 204 has no content and gives null. Any other code throws
         // RequestException carrying the body and code.
         int code = response.code();

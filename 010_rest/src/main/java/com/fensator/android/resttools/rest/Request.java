@@ -110,7 +110,7 @@ public abstract class Request<T> {
 				@Override
 				public okhttp3.Request authenticate(Route route, Response response) throws IOException {
 					okhttp3.Request.Builder requestBuilder = response.request().newBuilder()
-							.header("Authorization", sConfiguration.mAuthorization);
+							.header(AUTHORIZATION, sConfiguration.mAuthorization);
 					return requestBuilder.build();
 				}
 			});
@@ -118,8 +118,8 @@ public abstract class Request<T> {
 		mHttpClient = clientBuilder.build();
 	}
 
-	public static void setRestConfiguration(RestConfiguration credentials) {
-		sConfiguration = credentials;
+	public static void setRestConfiguration(RestConfiguration configuration) {
+		sConfiguration = configuration;
 	}
 
 	public RequestFuture<T> execute() {
@@ -151,7 +151,7 @@ public abstract class Request<T> {
 					checkTokenValidity();
 				}
 				prepareRequest();
-				okhttp3.Response response = request();
+				Response response = request();
 				if (response == null) {
 					return null;
 				}
@@ -164,7 +164,7 @@ public abstract class Request<T> {
 	 * The body is read and closed before the status check, so a failing status still carries the
 	 * body text in the RequestException. Only codes in mSuccessStatusCodes are parsed.
 	 */
-	protected T readResponse(okhttp3.Response response) throws Exception {
+	protected T readResponse(Response response) throws Exception {
 		int status = response.code();
 		String content = response.body().string();
 		response.close();
@@ -297,7 +297,7 @@ public abstract class Request<T> {
 	protected abstract void prepareRequest();
 
 	@WorkerThread
-	protected abstract okhttp3.Response request() throws IOException;
+	protected abstract Response request() throws IOException;
 
 	/**
 	 * prepareRequest must call setUrlSegments before this. Token requests get access_token

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,7 +50,7 @@ public abstract class Request<T> {
     protected static final String ACCESS_TOKEN = "access_token";
     protected static final String AUTHORIZATION = "Authorization";
     @Nullable
-    protected static IUserService mUserService;
+    protected static IUserService sUserService;
     protected static RestConfiguration sConfiguration;
     protected OkHttpClient mHttpClient;
     private HttpParameters mBodyParameters = new HttpParameters();
@@ -90,11 +91,11 @@ public abstract class Request<T> {
      * @param userService user service provider for app
      */
     public static void setUserService(@Nullable IUserService userService) {
-        mUserService = userService;
+        sUserService = userService;
     }
 
-    public static void setRestConfiguration(RestConfiguration credentials) {
-        sConfiguration = credentials;
+    public static void setRestConfiguration(RestConfiguration configuration) {
+        sConfiguration = configuration;
     }
 
     public RequestFuture<T> execute() {
@@ -131,7 +132,7 @@ public abstract class Request<T> {
         Logger.verbose(content);
         // Any 2xx status is a success; 204 has no content and gives null.
         if (response.isSuccessful()) {
-            return status == 204 ? null : parseToObject(content);
+            return status == HttpURLConnection.HTTP_NO_CONTENT ? null : parseToObject(content);
         }
         throw new RequestException(content, status);
     }
@@ -187,10 +188,10 @@ public abstract class Request<T> {
 
     @WorkerThread
     protected void checkTokenValidity() throws RefreshTokenException {
-        if (mUserService == null) {
+        if (sUserService == null) {
             throw new IllegalArgumentException("Request is not properly configured to use UserService. Use method setUserService(IUserService) to deliver service instance");
         }
-        if (!mUserService.isLogged()) {
+        if (!sUserService.isLogged()) {
             return;
         }
         ThreadLock lock = ThreadLock.getInstance();
@@ -199,7 +200,7 @@ public abstract class Request<T> {
         } catch (InterruptedException e) {
             throw new RefreshTokenException("Locked thread interrupted!", e);
         }
-        if (!mUserService.isTokenValid()) {
+        if (!sUserService.isTokenValid()) {
             try {
                 lock.lock();
             } catch (InterruptedException e) {
@@ -208,11 +209,11 @@ public abstract class Request<T> {
             try {
                 // Checked again under the lock, since another request may have refreshed the token
                 // meanwhile.
-                if (!mUserService.isTokenValid()) {
-                    mUserService.refreshToken();
+                if (!sUserService.isTokenValid()) {
+                    sUserService.refreshToken();
                 }
             } catch (Exception e) {
-                mUserService.logout();
+                sUserService.logout();
                 throw new RefreshTokenException("Problem during obtaining refresh token", e);
             } finally {
                 lock.unlock();
@@ -242,8 +243,8 @@ public abstract class Request<T> {
         for (Map.Entry<String, Object> param : mUrlParameters) {
             builder.addQueryParameter(param.getKey(), String.valueOf(param.getValue()));
         }
-        if (mUserService != null && isTokenRequest()) {
-            builder.addQueryParameter(ACCESS_TOKEN, mUserService.getToken().getToken());
+        if (sUserService != null && isTokenRequest()) {
+            builder.addQueryParameter(ACCESS_TOKEN, sUserService.getToken().getToken());
         }
         return builder.build();
     }
