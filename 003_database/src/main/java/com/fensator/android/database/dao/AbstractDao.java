@@ -131,25 +131,7 @@ public abstract class AbstractDao<DbObject extends Identifiable>
      */
     public void add(Collection<DbObject> entities)
     {
-        SQLiteDatabase database = sDatabaseHelper.getWritableDatabase();
-        // All inserts share one transaction. An entity that prepareValues rejects is skipped and
-        // does not abort the batch.
-        database.beginTransaction();
-        try
-        {
-            for (DbObject entity : entities)
-            {
-                insert(entity, database, SQLiteDatabase.CONFLICT_NONE);
-            }
-            // Marks success before ending, so the batch commits. Without it, endTransaction would roll
-            // back every insert.
-            database.setTransactionSuccessful();
-        }
-        finally
-        {
-            // Also ends the transaction when an insert throws, and rolls the batch back.
-            database.endTransaction();
-        }
+        insertAll(entities, SQLiteDatabase.CONFLICT_NONE);
     }
 
     /**
@@ -180,18 +162,31 @@ public abstract class AbstractDao<DbObject extends Identifiable>
      */
     public void addOrReplace(Collection<DbObject> entities)
     {
+        insertAll(entities, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Shared by the batch add and addOrReplace, as insert is by the single ones.
+     */
+    private void insertAll(Collection<DbObject> entities, int conflictAlgorithm)
+    {
         SQLiteDatabase database = sDatabaseHelper.getWritableDatabase();
+        // All inserts share one transaction. An entity that prepareValues rejects is skipped and
+        // does not abort the batch.
         database.beginTransaction();
         try
         {
             for (DbObject entity : entities)
             {
-                insert(entity, database, SQLiteDatabase.CONFLICT_REPLACE);
+                insert(entity, database, conflictAlgorithm);
             }
+            // Marks success before ending, so the batch commits. Without it, endTransaction would roll
+            // back every insert.
             database.setTransactionSuccessful();
         }
         finally
         {
+            // Also ends the transaction when an insert throws, and rolls the batch back.
             database.endTransaction();
         }
     }
